@@ -1,0 +1,5 @@
+package com.welritec.roughtyper.Models;
+
+public interface IUpdateTime {
+    void updateTimestampToNow();
+}

@@ -1,0 +1,214 @@
+package com.welritec.roughtyper.backupandsync;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.preference.PreferenceManager;
+
+import com.welritec.roughtyper.Utils.DateUtils;
+import com.welritec.roughtyper.Utils.IOUtil;
+import com.welritec.roughtyper.db.DbController;
+import com.thegrizzlylabs.sardineandroid.DavResource;
+import com.thegrizzlylabs.sardineandroid.Sardine;
+import com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Locale;
+
+public class SyncManager {
+    private Context context;
+    private String serverHostUrl;
+    private Sardine sardine;
+    private String userName;
+    private String password;
+    private String TAG = "SyncManager";
+
+    public SyncManager(Context context)
+    {
+        this.context=context;
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        serverHostUrl = defaultPrefs.getString("user-server-dav", "");
+        userName = defaultPrefs.getString("user-name-dav", "");
+        password=defaultPrefs.getString("password-dav","");
+        sardine = new OkHttpSardine();
+    }
+
+
+    private void updateFiles(List<File> files, final Handler handler)
+    {
+        sardine.setCredentials(userName,password);
+        String dir_name=cloudDirName();
+        try {
+            if(!sardine.exists(  serverHostUrl + "竹简笔记/backup/")){
+                sardine.createDirectory(serverHostUrl +"竹简笔记/backup/");
+            }
+            if (!sardine.exists(serverHostUrl + "竹简笔记/backup/" + dir_name + "/")) {
+                sardine.createDirectory(serverHostUrl + "竹简笔记/backup/" + dir_name + "/");
+            }
+
+            for(File file:files)
+            {
+                sardine.put(serverHostUrl + "竹简笔记/backup/"  + dir_name+"/"+file.getName(), file, "application/octet-stream");
+            }
+            Message message =new Message();
+            message.what=1;
+            handler.sendMessage(message);
+
+        } catch (IOException e)
+        {
+            try {
+                sardine.delete(serverHostUrl + "竹简笔记/backup/" + dir_name + "/");
+            }catch (Exception ee){
+
+            }
+            Message message=new Message();
+            message.what=-1;
+            message.obj=e;
+            handler.sendMessage(message);
+            Log.d("啥情况",e.toString());
+
+
+            e.printStackTrace();
+        }
+    }
+
+    public void upDate(final ProgressBar progressBar, final Handler handler)
+    {
+        if(!userName.equals("") && !password.equals("")) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    List<File> files = getLocalDatabaseFiles();
+                    updateFiles(files, handler);
+                }
+            }).start();
+        }
+        else
+        {
+            Toast.makeText(context,"请设置账号",Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
+        }
+
+    }
+
+    public void getCloudFiles(final ProgressBar progressBar,final Handler handler)
+    {
+        if(!userName.equals("")&&!password.equals("")) {
+            Toast.makeText(context,"恢复中",Toast.LENGTH_SHORT).show();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    getFile(handler);
+                }
+            }).start();
+        }
+        else
+        {
+            Toast.makeText(context,"请先设置账号",Toast.LENGTH_SHORT).show();
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    private void getFile(Handler handler)
+    {
+        //通过路径下载文件
+
+        sardine.setCredentials(userName,password);
+        try {
+            String latestsyncDir=null;
+            List<DavResource> latestSyncDirResources=null;
+            while(true)
+            {
+                List<DavResource> dirs = sardine.list(serverHostUrl+"竹简笔记/backup/");
+                for (DavResource dir:dirs)
+                {
+                    Log.d(TAG, "getFile: "+dir.getName());
+                }
+                latestsyncDir = dirs.get(dirs.size() - 1).getName();
+                //判断下是不是太垃圾，文件不足则删除该备份并继续查找
+                latestSyncDirResources = sardine.list(serverHostUrl + "竹简笔记/backup/" + latestsyncDir + "/");
+                if(latestSyncDirResources.size()<4){
+                    sardine.delete(serverHostUrl +"竹简笔记/backup/"+latestsyncDir+"/");
+                }
+                else{
+                    break;
+                }
+
+            }
+
+            List<DavResource> realFile=latestSyncDirResources.subList(1,latestSyncDirResources.size());
+            File file=new File("/data/data/"+context.getPackageName()+"/syncTemp/");
+            //如果文件夹不存在，先创建
+            if(!file.isDirectory()){
+                file.mkdir();
+            }
+            File dir=new File("/data/data/"+context.getPackageName()+"/databases/");
+
+
+            InputStream inputStream=null;
+            FileOutputStream fileOutputStream=null;
+            for (DavResource temp:realFile) {
+                File target=new File(file,temp.getName());
+                if(!isInsideDir(file,target)){
+                    continue;
+                }
+                inputStream=sardine.get(serverHostUrl +"竹简笔记/backup/"+latestsyncDir+"/"+temp.getName());
+                fileOutputStream=new FileOutputStream(target);
+                byte[] bytes=new byte[1024];
+                int d;
+                while ((d=inputStream.read(bytes))!=-1){
+                    fileOutputStream.write(bytes,0,d);
+                }
+                inputStream.close();
+                fileOutputStream.flush();
+                fileOutputStream.close();
+            }
+
+            //复制回去
+            File objectFile3 = new File(file.getPath() + "/notebooks");
+            File objectFile = new File(file.getPath() + "/notebooks-wal");
+            File objectFile2 = new File(file.getPath() + "/notebooks-shm");
+            if(objectFile3.exists() && objectFile.exists() && objectFile2.exists()){
+                IOUtil.copyFolder(file.getPath(),dir.getPath());
+
+            }
+            IOUtil.deleteFiles(file.getPath());
+
+            Message message=new Message();
+            message.what=1;
+            handler.sendMessage(message);
+        } catch (IOException e) {
+            Message message=new Message();
+            message.what=-1;
+            message.obj=e;
+            handler.sendMessage(message);
+            e.printStackTrace();
+        }
+    }
+
+
+    private static boolean isInsideDir(File dir, File target) throws IOException {
+        String base = dir.getCanonicalPath() + File.separator;
+        return target.getCanonicalPath().startsWith(base);
+    }
+
+    private String cloudDirName(){
+        final String syncDirFormat = "yyyyMMddHHmmss";
+        return DateUtils.milSecondToDateString(System.currentTimeMillis(),syncDirFormat)+" - "+String.format(Locale.CHINA,"共有文章%d篇",DbController.getInstance().getNoteCount());
+    }
+
+
+    private List<File> getLocalDatabaseFiles(){
+        return IOUtil.getFile(new File("/data/data/com.welritec.roughtyper/databases/"));
+    }
+}

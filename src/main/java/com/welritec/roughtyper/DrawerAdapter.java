@@ -93,9 +93,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         int index = -1;
 
         // Skips the header and casts every later item to DrawerNoteItem, so only note items may
-        // follow position 0. Matching uses the note id's equals, so that id must be non-null.
+        // follow position 0. Matching uses the given id's equals, so unsaved notes (null id) in
+        // the list are passed over.
         for (DrawerItem item:dataList.subList(1,dataList.size())){
-            if (((DrawerNoteItem) item).note.id.equals(id)){
+            if (id.equals(((DrawerNoteItem) item).note.id)){
                 index  = dataList.indexOf(item);
                 break;
             }

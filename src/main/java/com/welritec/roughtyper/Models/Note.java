@@ -42,9 +42,9 @@ public class Note  implements ITagable, IUpdateTime {
     public Notebook notebook;
     @ToMany
     @JoinEntity(
-            entity = NoteTag.class,
-            sourceProperty = "note_Id",
-            targetProperty = "tag_Id"
+            entity = JoinNoteWithTags.class,
+            sourceProperty = "noteId",
+            targetProperty = "tagId"
     )
     public List<Tag> Tags;
 

@@ -101,8 +101,8 @@ public class IOUtil {
         //获取所有子文件
         File[] files = fileDir.listFiles();
 
-        //判空
-        if(files==null) return null;
+        //文件夹不存在时返回空列表
+        if(files==null) return list;
         for (File f:files) {
             //检查是否是子文件夹
             if(f.isFile()){

@@ -147,12 +147,12 @@ public class SyncManager {
             }
 
             List<DavResource> realFile=latestSyncDirResources.subList(1,latestSyncDirResources.size());
-            File file=new File("/data/data/"+context.getPackageName()+"/syncTemp/");
+            File file=new File(context.getFilesDir().getParent()+"/syncTemp/");
             //如果文件夹不存在，先创建
             if(!file.isDirectory()){
                 file.mkdir();
             }
-            File dir=new File("/data/data/"+context.getPackageName()+"/databases/");
+            File dir=new File(context.getFilesDir().getParent()+"/databases/");
 
 
             InputStream inputStream=null;
@@ -209,6 +209,6 @@ public class SyncManager {
 
 
     private List<File> getLocalDatabaseFiles(){
-        return IOUtil.getFile(new File("/data/data/com.welritec.roughtyper/databases/"));
+        return IOUtil.getFile(new File(context.getFilesDir().getParent()+"/databases/"));
     }
 }

@@ -38,6 +38,7 @@ public class DbController {
         instance = this;
         //Master持有数据库或者是内部与数据库交流的Helper
         mHelper = new MyOpenHelper(context, DB_NAME, null);
+        mHelper.setWriteAheadLoggingEnabled(true);
         // Opening the writable database runs MyOpenHelper's create or upgrade step before any DAO
         // is built on this connection.
         db = mHelper.getWritableDatabase();

@@ -43,6 +43,7 @@ public class BookChip extends Chip {
     super(context);
     this.notebook = notebook;
     bookName = notebook.Name;
+    bookId = notebook.id;
     mBooksPopup = booksPopup;
     this.setTextAppearance(R.style.bookChipTextStyle);
     ChipGroup.LayoutParams LP = new ChipGroup.LayoutParams(ChipGroup.LayoutParams.WRAP_CONTENT, ChipGroup.LayoutParams.WRAP_CONTENT);

@@ -39,6 +39,7 @@ public class BooksPopup extends BasePopupWindow {
     this.doThisWhenAddNotebookButtonClicked = doThisWhenAddNotebookButtonClicked;
     // Places the popup against the anchor's end and bottom edges.
     setPopupGravity(GravityMode.RELATIVE_TO_ANCHOR, Gravity.END|Gravity.BOTTOM);
+    setContentView(onCreateContentView());
   }
 
   /**
@@ -68,7 +69,6 @@ public class BooksPopup extends BasePopupWindow {
     chipGroup.addView(addBookChipView);
   }
 
-  @Override
   public View onCreateContentView() {
     // Set first because initAllBookChips reads self.
     self = this;

@@ -1,0 +1,177 @@
+package com.welritec.roughtyper.backupandsync;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welritec.roughtyper.MainActivity;
+import com.welritec.roughtyper.R;
+import com.welritec.roughtyper.db.DbController;
+import com.welritec.roughtyper.settings.SettingsActivity;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** WebDAV sync (job 17) from the settings screen against the local server of .ci/webdav.sh. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private static final File DAV_DIR = new File(System.getenv().getOrDefault("WEBDAV_DIR", "/tmp/roughtyper-webdav"));
+    private static final File BACKUP = new File(DAV_DIR, "root/dav/竹简笔记/backup");
+    private static String url;
+
+    private Application app;
+    private ActivityController<MainActivity> mainCtl;
+    private MainActivity main;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        Process p = new ProcessBuilder("bash", ".ci/webdav.sh", "start")
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        url = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals("webdav.sh start failed", 0, p.waitFor());
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        new ProcessBuilder("bash", ".ci/webdav.sh", "stop").inheritIO().start().waitFor();
+    }
+
+    @Test
+    public void uploadThenDownloadRestoresAChangedNote() throws Exception {
+        launch("roughtyper", "secret");
+        EditText content = main.findViewById(R.id.editor_content);
+        content.setText("上传时的正文");
+        long id = main.getCurrentNote().id;
+
+        SettingsActivity settings = openSettings();
+        View row = syncRow(settings);
+        row.findViewById(R.id.record_upload_button).performClick();
+        waitUntilGone(row.findViewById(R.id.progressBar));
+        assertEquals("上传成功", snackbar(settings));
+        String[] backups = BACKUP.list();
+        assertEquals(1, backups.length);
+        assertTrue(backups[0], backups[0].matches("\\d{14} - 共有文章1篇"));
+        String[] files = new File(BACKUP, backups[0]).list();
+        Arrays.sort(files);
+        assertArrayEquals(new String[]{"notebooks", "notebooks-shm", "notebooks-wal"}, files);
+
+        settings.finish();
+        mainCtl.restart().resume();     // back from the settings screen to the editor
+        content.setText("改过的正文");
+        assertEquals("改过的正文", DbController.getInstance().getNoteById(id).Content);
+
+        settings = openSettings();
+        row = syncRow(settings);
+        row.findViewById(R.id.record_download_button).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();    // the dialog posts its button click
+        waitUntilGone(row.findViewById(R.id.progressBar));
+        assertEquals("下载成功", snackbar(settings));
+        assertEquals("上传时的正文", content.getText().toString());
+        assertEquals("上传时的正文", DbController.getInstance().getNoteById(id).Content);
+        Intent restart = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyAccountShowsAToastAndSendsNothing() throws Exception {
+        launch("", "secret");
+        File log = new File(DAV_DIR, "logs/access.log");
+        long logged = log.length();
+
+        View row = syncRow(openSettings());
+        row.findViewById(R.id.record_upload_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("请设置账号", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, row.findViewById(R.id.progressBar).getVisibility());
+        assertEquals(logged, log.length());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheFailureSnackbar() throws Exception {
+        launch("roughtyper", "wrong");
+        String[] before = BACKUP.list();
+
+        SettingsActivity settings = openSettings();
+        View row = syncRow(settings);
+        row.findViewById(R.id.record_upload_button).performClick();
+        waitUntilGone(row.findViewById(R.id.progressBar));
+
+        assertEquals("上传失败", snackbar(settings));
+        assertArrayEquals(before, BACKUP.list());
+    }
+
+    private void launch(String user, String password) {
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user-server-dav", url)
+                .putString("user-name-dav", user).putString("password-dav", password).commit();
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        mainCtl = Robolectric.buildActivity(MainActivity.class, i).setup();
+        main = mainCtl.get();
+    }
+
+    private SettingsActivity openSettings() {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        mainCtl.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    /** Scrolls the settings list down to the sync row, as a user does, and returns the bound row. */
+    private static View syncRow(SettingsActivity settings) {
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
+                settings.getSupportFragmentManager().findFragmentById(R.id.settings);
+        fragment.scrollToPreference("my-button-preference");
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = fragment.getListView();
+        return (View) list.findViewById(R.id.record_upload_button).getParent();
+    }
+
+    /** SyncManager reports from its thread through a Handler on the main looper. */
+    private static void waitUntilGone(View progressBar) throws InterruptedException {
+        for (int i = 0; i < 200 && progressBar.getVisibility() != View.GONE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, progressBar.getVisibility());
+    }
+
+    private static String snackbar(SettingsActivity settings) {
+        TextView text = settings.getWindow().getDecorView()
+                .findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+}

@@ -45,6 +45,7 @@ public class DrawerNotebookTest {
     @Before
     public void setUp() {
         db = DbController.getInstance();    // built by MyApplication.onCreate
+        Snackbars.forgetEarlierTests();
     }
 
     // ---------- notes ----------

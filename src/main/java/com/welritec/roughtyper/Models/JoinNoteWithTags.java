@@ -20,10 +20,6 @@ public class JoinNoteWithTags {
         this.tagId = tagId;
     }
 
-    @Generated
-    public JoinNoteWithTags() {
-    }
-
     public Long getId() {
         return this.id;
     }

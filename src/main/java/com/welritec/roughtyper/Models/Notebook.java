@@ -1,11 +1,9 @@
 package com.welritec.roughtyper.Models;
 
 import com.welritec.greendao.gen.DaoSession;
-import com.welritec.greendao.gen.NotebookDao;
 
 import java.util.Calendar;
 
-import org.greenrobot.greendao.DaoException;
 import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Generated;
 import org.greenrobot.greendao.annotation.Id;
@@ -35,10 +33,6 @@ public class Notebook implements IUpdateTime {
 @Generated
 private transient DaoSession daoSession;
 
-/** Used for active entity operations. */
-@Generated
-private transient NotebookDao myDao;
-
     public Notebook(String name, String description) {
         this.Name = name;
         this.Description = description;
@@ -53,10 +47,6 @@ private transient NotebookDao myDao;
         this.Description = Description;
         this.createTimestamp = createTimestamp;
         this.updateTimestamp = updateTimestamp;
-    }
-
-    @Generated
-    public Notebook() {
     }
 
     public void updateTimestampToNow() {
@@ -103,46 +93,9 @@ private transient NotebookDao myDao;
         this.updateTimestamp = updateTimestamp;
     }
 
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#delete(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#refresh(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
-    }
-
-    /**
-     * Convenient call for {@link org.greenrobot.greendao.AbstractDao#update(Object)}.
-     * Entity must attached to an entity context.
-     */
-    @Generated
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
-    }
-
     /** called by internal mechanisms, do not call yourself. */
     @Generated
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getNotebookDao() : null;
     }
 }

@@ -24,10 +24,6 @@ public class Tag {
         this.Name = Name;
     }
 
-    @Generated
-    public Tag() {
-    }
-
     public long getId() {
         return this.id;
     }

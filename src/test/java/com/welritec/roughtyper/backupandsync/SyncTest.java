@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welritec.roughtyper.MainActivity;
 import com.welritec.roughtyper.R;
+import com.welritec.roughtyper.Snackbars;
 import com.welritec.roughtyper.db.DbController;
 import com.welritec.roughtyper.settings.SettingsActivity;
 
@@ -132,6 +133,7 @@ public class SyncTest {
     }
 
     private void launch(String user, String password) {
+        Snackbars.forgetEarlierTests();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("user-server-dav", url)
                 .putString("user-name-dav", user).putString("password-dav", password).commit();

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welritec.roughtyper.MainActivity;
 import com.welritec.roughtyper.R;
+import com.welritec.roughtyper.Snackbars;
 import com.welritec.roughtyper.db.DbController;
 
 import org.junit.Before;
@@ -53,6 +54,7 @@ public class SettingsTest {
 
     @Before
     public void launch() {
+        Snackbars.forgetEarlierTests();
         app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         mainCtl = Robolectric.buildActivity(MainActivity.class, launch).setup();

@@ -23,6 +23,7 @@ import androidx.preference.PreferenceManager;
 
 import com.welritec.roughtyper.MainActivity;
 import com.welritec.roughtyper.R;
+import com.welritec.roughtyper.Snackbars;
 
 import io.noties.markwon.core.spans.HeadingSpan;
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
@@ -53,6 +54,7 @@ public class ShareNoteTest {
 
     // types the note in MainActivity's editor and opens its share item
     private ShareNoteActivity share(boolean markdown, String title, String content) {
+        Snackbars.forgetEarlierTests();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_default_md_note", markdown).commit();
         Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, i).setup().get();

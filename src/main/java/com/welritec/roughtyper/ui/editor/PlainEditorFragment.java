@@ -665,7 +665,7 @@ public class PlainEditorFragment extends BaseEditorFragment {
         boolean isBeginWith = false;
 
         // 匹配光标之前的内容，判断行头状态
-        Pattern curPattern = Pattern.compile("\n([ ]*)(" + beginWithThis + ").*$");
+        Pattern curPattern = Pattern.compile("\n([ ]*)(" + beginWithThis + ").*\\z");
         Matcher curMatcher = curPattern.matcher(thisPBeforeSelection);
         if (curMatcher.find()) {
             // "foundString" is present only when the line matched, so read it only when
@@ -820,10 +820,8 @@ public class PlainEditorFragment extends BaseEditorFragment {
 
                     // 实行自动缩进和换行的操作, 确定新的光标位置
                     sb.insert(start + count, insertTemp);
-                    // The cursor offset counts the indent as two characters, the length of the
-                    // default two full-width spaces. With both options on, the cursor lands three
-                    // characters after the typed newline.
-                    int delSize = (isSkipLine ? 1 : 0) + (isAutoIndent ? 2 : 0);
+                    // The cursor lands right after what was added, whatever the indent's length.
+                    int delSize = insertTemp.length();
                     execAutoIndentSkipLine(sb, start + count + delSize);
                 }
             }

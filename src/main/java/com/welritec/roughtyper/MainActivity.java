@@ -58,6 +58,13 @@ public class MainActivity extends AppCompatActivity {
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        // 抽屉一动就按编辑区改过的笔记重绘条目
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                if (newState != DrawerLayout.STATE_IDLE) drawerAdapter.notifyDataSetChanged();
+            }
+        });
 
         drawerAdapter = new DrawerAdapter();
         drawerAdapter.addNoteItemFromDb(notebookCurrent);

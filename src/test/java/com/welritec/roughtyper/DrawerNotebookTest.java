@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,6 +86,21 @@ public class DrawerNotebookTest {
 
         ((EditText) a.findViewById(R.id.editor_content)).getText().insert(0, "新内容");
         assertEquals("新内容", db.getAllNotesInThisBook(book).get(0).Content);
+    }
+
+    @Test
+    public void openingTheDrawerShowsWhatWasJustTyped() {
+        launch();
+        assertEquals("(未命名)", text(item(1), R.id.title_tv));
+        ((EditText) a.findViewById(R.id.editor_title_editText)).setText("购物清单");
+        ((EditText) a.findViewById(R.id.editor_content)).setText("牛奶");
+        Toolbar toolbar = a.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (toolbar.getNavigationContentDescription().equals(child.getContentDescription())) child.performClick();
+        }
+        assertEquals("购物清单", text(item(1), R.id.title_tv));
+        assertEquals("牛奶", text(item(1), R.id.preview_drawer_list));
     }
 
     @Test

@@ -135,6 +135,11 @@ public class SyncManager {
                     Log.d(TAG, "getFile: "+dir.getName());
                 }
                 latestsyncDir = dirs.get(dirs.size() - 1).getName();
+                //服务器不按时间排序；备份文件夹名以时间开头，取名字最大的（第一项是 backup 本身）
+                for (DavResource dir:dirs.subList(1,dirs.size()))
+                {
+                    if(dir.getName().compareTo(latestsyncDir)>0) latestsyncDir=dir.getName();
+                }
                 //判断下是不是太垃圾，文件不足则删除该备份并继续查找
                 latestSyncDirResources = sardine.list(serverHostUrl + "竹简笔记/backup/" + latestsyncDir + "/");
                 if(latestSyncDirResources.size()<4){

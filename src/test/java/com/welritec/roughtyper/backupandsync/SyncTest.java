@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +24,7 @@ import com.welritec.roughtyper.db.DbController;
 import com.welritec.roughtyper.settings.SettingsActivity;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +38,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 /** WebDAV sync (job 17) from the settings screen against the local server of .ci/webdav.sh. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +69,15 @@ public class SyncTest {
         new ProcessBuilder("bash", ".ci/webdav.sh", "stop").inheritIO().start().waitFor();
     }
 
+    @Before
+    public void emptyBackups() throws Exception {
+        if (BACKUP.isDirectory()) {
+            try (Stream<Path> all = Files.walk(BACKUP.toPath())) {
+                all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(BACKUP.toPath())).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
     @Test
     public void uploadThenDownloadRestoresAChangedNote() throws Exception {
         launch("roughtyper", "secret");
@@ -72,11 +85,7 @@ public class SyncTest {
         content.setText("上传时的正文");
         long id = main.getCurrentNote().id;
 
-        SettingsActivity settings = openSettings();
-        View row = syncRow(settings);
-        row.findViewById(R.id.record_upload_button).performClick();
-        waitUntilGone(row.findViewById(R.id.progressBar));
-        assertEquals("上传成功", snackbar(settings));
+        assertEquals("上传成功", sync(R.id.record_upload_button));
         String[] backups = BACKUP.list();
         assertEquals(1, backups.length);
         assertTrue(backups[0], backups[0].matches("\\d{14} - 共有文章1篇"));
@@ -84,23 +93,32 @@ public class SyncTest {
         Arrays.sort(files);
         assertArrayEquals(new String[]{"notebooks", "notebooks-shm", "notebooks-wal"}, files);
 
-        settings.finish();
-        mainCtl.restart().resume();     // back from the settings screen to the editor
         content.setText("改过的正文");
         assertEquals("改过的正文", DbController.getInstance().getNoteById(id).Content);
 
-        settings = openSettings();
-        row = syncRow(settings);
-        row.findViewById(R.id.record_download_button).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();    // the dialog posts its button click
-        waitUntilGone(row.findViewById(R.id.progressBar));
-        assertEquals("下载成功", snackbar(settings));
+        assertEquals("下载成功", sync(R.id.record_download_button));
         assertEquals("上传时的正文", content.getText().toString());
         assertEquals("上传时的正文", DbController.getInstance().getNoteById(id).Content);
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+    }
+
+    @Test
+    public void downloadTakesTheNewestOfTwoBackupsWhateverTheServerOrder() throws Exception {
+        launch("roughtyper", "secret");
+        ((EditText) main.findViewById(R.id.editor_content)).setText("第一篇");
+        assertEquals("上传成功", sync(R.id.record_upload_button));
+        Thread.sleep(1000);     // the next backup folder is named a second later
+        main.findViewById(R.id.fab).performClick();
+        ((EditText) main.findViewById(R.id.editor_content)).setText("第二篇");
+        long second = main.getCurrentNote().id;
+        assertEquals("上传成功", sync(R.id.record_upload_button));
+        listOlderBackupLast();
+
+        ((EditText) main.findViewById(R.id.editor_content)).setText("改过的第二篇");
+        assertEquals("下载成功", sync(R.id.record_download_button));
+        assertEquals(2, DbController.getInstance().getNoteCount());
+        assertEquals("第二篇", DbController.getInstance().getNoteById(second).Content);
     }
 
     @Test
@@ -149,6 +167,48 @@ public class SyncTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
+    }
+
+    /** Opens the settings, taps upload or download (and confirms it), returns its Snackbar and goes back. */
+    private String sync(int button) throws InterruptedException {
+        SettingsActivity settings = openSettings();
+        View row = syncRow(settings);
+        row.findViewById(button).performClick();
+        if (button == R.id.record_download_button) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();    // the dialog posts its button click
+        }
+        waitUntilGone(row.findViewById(R.id.progressBar));
+        String shown = snackbar(settings);
+        settings.finish();
+        mainCtl.restart().resume();     // back to the editor
+        return shown;
+    }
+
+    /**
+     * Apache lists a folder in the order its file system reads it. Renames the newer backup to other later
+     * times, re-adding the older one each time, until the listing shows the older backup last.
+     */
+    private static void listOlderBackupLast() throws Exception {
+        String[] names = BACKUP.list();
+        Arrays.sort(names);
+        File older = new File(BACKUP, names[0]), newer = new File(BACKUP, names[1]), away = new File(DAV_DIR, "away");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        long time = format.parse(names[1]).getTime();
+        for (int k = 1; k <= 40 && !lastListed().equals(older.getName()); k++) {
+            File renamed = new File(BACKUP, format.format(time + k * 1000L) + names[1].substring(14));
+            Files.move(older.toPath(), away.toPath());
+            if (k % 2 == 0) Files.move(away.toPath(), older.toPath());
+            Files.move(newer.toPath(), renamed.toPath());
+            if (k % 2 == 1) Files.move(away.toPath(), older.toPath());
+            newer = renamed;
+        }
+        assertEquals(older.getName(), lastListed());
+    }
+
+    private static String lastListed() {
+        String[] listed = BACKUP.list();
+        return listed[listed.length - 1];
     }
 
     /** Scrolls the settings list down to the sync row, as a user does, and returns the bound row. */

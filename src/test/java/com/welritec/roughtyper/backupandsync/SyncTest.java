@@ -140,13 +140,7 @@ public class SyncTest {
     public void wrongPasswordShowsTheFailureSnackbar() throws Exception {
         launch("roughtyper", "wrong");
         String[] before = BACKUP.list();
-
-        SettingsActivity settings = openSettings();
-        View row = syncRow(settings);
-        row.findViewById(R.id.record_upload_button).performClick();
-        waitUntilGone(row.findViewById(R.id.progressBar));
-
-        assertEquals("上传失败", snackbar(settings));
+        assertEquals("上传失败", sync(R.id.record_upload_button));
         assertArrayEquals(before, BACKUP.list());
     }
 

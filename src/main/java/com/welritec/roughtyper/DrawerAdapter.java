@@ -142,6 +142,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
     public void setDrawerHeader(Notebook notebook){
         drawerItemHeader = new DrawerItemHeader(notebook);
+        dataList.set(0, drawerItemHeader);
         notifyDataSetChanged();
     }
 

@@ -110,7 +110,7 @@ private transient Long notebook__resolvedKey;
     }
 
     public List<Tag> getAllTags(){
-        return Tags;
+        return getTags();
     }
 
     public Long getId() {

@@ -78,7 +78,8 @@ public class BooksPopup extends BasePopupWindow {
     chipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(ChipGroup chipGroup, int i) {
-        Log.d(TAG, "onCheckedChanged: 点击了" + i + " " + ((BookChip)chipGroup.getChildAt(i)).bookName);
+        View checked = chipGroup.findViewById(i);
+        Log.d(TAG, "onCheckedChanged: 点击了" + i + " " + (checked instanceof BookChip ? ((BookChip) checked).bookName : ""));
       }
     });
     return v;

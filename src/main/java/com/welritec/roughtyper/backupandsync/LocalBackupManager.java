@@ -42,7 +42,7 @@ public class LocalBackupManager {
        if(IOUtil.getFile(new File(internalPath)).size()==0){
            Log.d(TAG, "backup: 内部数据库不存在");
            File[] files=(new File(internalPath)).listFiles();
-           for (File file : files) {
+           if (files != null) for (File file : files) {
                Log.d(TAG, file.toString());
            }
            return false;

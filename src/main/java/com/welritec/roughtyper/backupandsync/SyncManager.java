@@ -183,14 +183,16 @@ public class SyncManager {
             File objectFile3 = new File(file.getPath() + "/notebooks");
             File objectFile = new File(file.getPath() + "/notebooks-wal");
             File objectFile2 = new File(file.getPath() + "/notebooks-shm");
-            if(objectFile3.exists() && objectFile.exists() && objectFile2.exists()){
+            boolean complete = objectFile3.exists() && objectFile.exists() && objectFile2.exists();
+            if(complete){
                 IOUtil.copyFolder(file.getPath(),dir.getPath());
 
             }
             IOUtil.deleteFiles(file.getPath());
 
+            //备份缺少数据库文件时什么也没复制，报告失败
             Message message=new Message();
-            message.what=1;
+            message.what=complete?1:-1;
             handler.sendMessage(message);
         } catch (IOException e) {
             Message message=new Message();

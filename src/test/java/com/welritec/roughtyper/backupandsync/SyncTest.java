@@ -122,6 +122,19 @@ public class SyncTest {
     }
 
     @Test
+    public void downloadOfABackupLackingOneDatabaseFileFails() throws Exception {
+        launch("roughtyper", "secret");
+        ((EditText) main.findViewById(R.id.editor_content)).setText("上传时的正文");
+        assertEquals("上传成功", sync(R.id.record_upload_button));
+        File backup = BACKUP.listFiles()[0];
+        Files.move(new File(backup, "notebooks-shm").toPath(), new File(backup, "notebooks-journal").toPath());
+
+        ((EditText) main.findViewById(R.id.editor_content)).setText("改过的正文");
+        assertEquals("下载失败", sync(R.id.record_download_button));
+        assertEquals("改过的正文", DbController.getInstance().getNoteById(main.getCurrentNote().id).Content);
+    }
+
+    @Test
     public void emptyAccountShowsAToastAndSendsNothing() throws Exception {
         launch("", "secret");
         File log = new File(DAV_DIR, "logs/access.log");

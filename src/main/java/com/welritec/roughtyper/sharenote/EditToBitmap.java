@@ -62,12 +62,16 @@ public class EditToBitmap {
         int width1 = viewToDraw.getWidth();
         Bitmap bitmap1 = Bitmap.createBitmap(viewToDraw.getWidth(), (int) (viewToDraw.getHeight()), Bitmap.Config.ARGB_8888);
 
-        // PixelCopy.request on a Window needs API 26; below that, bitmap1 keeps its blank pixels.
+        // PixelCopy.request on a Window needs API 26; below that, the content area stays blank.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             convertLayoutToBitmap(activity.getWindow(), viewToDraw, bitmap1, new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override
                 public void onPixelCopyFinished(int i) {
                     if (i == PixelCopy.SUCCESS) {
+                        // The copy is asynchronous, so its pixels are drawn into the returned bitmap
+                        // only once it has finished; the translate alone places them at 2T, 4T.
+                        canvas.translate(2 * TAIL_HEIGHT, 4 * TAIL_HEIGHT);
+                        canvas.drawBitmap(bitmap1, 0, 0, null);
                         Snackbar.make(activity.toolbar, "同步成功", Snackbar.LENGTH_LONG)
                                 .show();
                     } else {
@@ -77,9 +81,6 @@ public class EditToBitmap {
                 }
             });
         }
-
-        canvas.translate(2 * TAIL_HEIGHT, 4 * TAIL_HEIGHT);
-        canvas.drawBitmap(bitmap1, 2 * TAIL_HEIGHT, 4 * TAIL_HEIGHT, null);
 
         drawBox(activity, width, TAIL_HEIGHT * 10 + viewToDraw.getHeight(), TAIL_HEIGHT, canvas);
         drawTail(activity, width, TAIL_HEIGHT * 10 + viewToDraw.getHeight(), TAIL_HEIGHT, canvas, fileInfo);
@@ -102,12 +103,14 @@ public class EditToBitmap {
     }
 
     /**
-     * Reads the view's drawing cache, then disables the cache again.
+     * Copies the view's drawing cache, then disables the cache again.
      */
     public static Bitmap view2bitmapDeprecated(View view) {
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
         Bitmap imageCache = view.getDrawingCache();
+        //关闭缓存会回收缓存位图，先复制一份
+        if (imageCache != null) imageCache = imageCache.copy(imageCache.getConfig(), false);
 
         //让缓存不可用
         view.setDrawingCacheEnabled(false);

@@ -424,15 +424,15 @@ private void syncLatex() {
                 } else {
                     LogUtils.d("文件夹 " + path.getPath() + " 存在，继续写入图片");
                 }
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
-                    getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    // 写入失败时删掉残缺的文件，下面便提示保存失败
+                    if (!getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)) file.delete();
                     out.flush();
-                    out.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
             }
         };

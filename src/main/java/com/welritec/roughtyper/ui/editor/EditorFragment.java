@@ -162,7 +162,7 @@ public class EditorFragment extends Fragment {
                         getString("indent_type", "　　");  // 获取最新的indent设置
                 addSequence = new StringBuffer()
                         .append(isSkipLine ? "\n" : "").append(isAutoIndent ? indentCharStr : "");  // 二者都判断加入的字符串
-                int moveToPosition = (isAutoIndent ? 2 : 0) + (isSkipLine ? 1 : 0);  // 最终光标后移的位置
+                int moveToPosition = addSequence.length();  // 最终光标后移的位置
                 newString.insert(textChangeStartPosition + newTextNumber, addSequence);
 
                 // Both watchers are detached so this setText neither re-enters this handler nor
@@ -306,17 +306,17 @@ public class EditorFragment extends Fragment {
 
     /**
      * Replaces the selection with the indent string, or inserts it at the caret when nothing is
-     * selected. Watchers are off, so this edit skips newline handling and the save watcher.
+     * selected. Only the newline watcher is off, so this edit is saved but not handled as typing.
      */
     public void indentAfterSelection() {
-        removeAllTextWatcher();
+        noteContentEt.removeTextChangedListener(myEditFuncWatcher);
         int startOffset = noteContentEt.getSelectionStart();
         int endOffset = noteContentEt.getSelectionEnd();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext());
         String indentCharStr = preferences.
                 getString("indent_type", "　　");
         noteContentEt.getText().replace(startOffset, endOffset, indentCharStr);
-        addAllTextWatcher();
+        noteContentEt.addTextChangedListener(myEditFuncWatcher);
     }
 
 

@@ -359,15 +359,15 @@ public class PlainEditorFragment extends BaseEditorFragment {
     }
 
     private void indentAfterSelection() {
-        removeAllTextWatcher();
+        noteContentEt.removeTextChangedListener(myEditFuncWatcher);
         int start = noteContentEt.getSelectionStart();
         int end = noteContentEt.getSelectionEnd();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(MyApplication.getContext());
         String indentType = sp.getString("indent_type", "　　");
-        // This replaces any selected text with the indent. Watchers are off, so this edit is
-        // neither saved nor continued as a list here.
+        // This replaces any selected text with the indent. Only the list watcher is off, so this
+        // edit is saved but not continued as a list here.
         noteContentEt.getText().replace(start, end, indentType);
-        addAllTextWatcher();
+        noteContentEt.addTextChangedListener(myEditFuncWatcher);
     }
 
     private void addInPaBeginning(String before, String pStart, String pEnd) {
@@ -460,7 +460,7 @@ public class PlainEditorFragment extends BaseEditorFragment {
         String thisPBeforeSelection = (String) isBeginWith.get("thisPBeforeSelection");
         int select = (int) isBeginWith.get("select");
 
-        Pattern curPattern = Pattern.compile("^[ \u3000]*([0-9]{1,3}.)[ \u3000]+");
+        Pattern curPattern = Pattern.compile("^[ \u3000]*([0-9]{1,3}\\.)[ \u3000]+");
         Matcher curMatcher = curPattern.matcher(thisPBeforeSelection);
         if (curMatcher.find()) {
             // Matcher offsets are relative to the current line, and select minus the line length
@@ -492,7 +492,7 @@ public class PlainEditorFragment extends BaseEditorFragment {
         String thisPBeforeSelection = (String) lineInfo.get("thisPBeforeSelection");
 
         // 防止已经是有序列表（空格 + 序号. + 空格）的段落被重复添加
-        Pattern curPattern = Pattern.compile("^[ ]*([0-9]{1,3}.)[ ]+.*");
+        Pattern curPattern = Pattern.compile("^[ ]*([0-9]{1,3}\\.)[ ]+.*");
         // matches() needs the whole line before the cursor to fit. Only a line already carrying a
         // number and a space is left alone.
         boolean curMatches = curPattern.matcher(thisPBeforeSelection).matches();
@@ -633,10 +633,10 @@ public class PlainEditorFragment extends BaseEditorFragment {
 
         /*
         这个正则的解释：
-        "\n" + 任意空格 + 1~3位数字(捕获组) + "." + 至少一个空格 + 任意字符 + 至少一个换行符 + 任意个字符 + 文本的末端
+        文本开头或"\n" + 任意空格 + 1~3位数字(捕获组) + "." + 至少一个空格 + 任意字符 + 至少一个换行符 + 任意个字符 + 文本的末端
         也即是在找"这个光标所在处之前一段的序号数字" + 空格 + 随便字符 + 换行 + 跟随字符 + 文本末端
          */
-        Pattern pattern = Pattern.compile("\n[ ]*([0-9]{1,3})\\.[ ]+.*\n+.*$");
+        Pattern pattern = Pattern.compile("(?:^|\n)[ ]*([0-9]{1,3})\\.[ ]+.*\n+.*$");
         Matcher matcher = pattern.matcher(textBefore);
         if (matcher.find()) {
             // The capture holds at most three digits, so parseInt cannot overflow and the result
@@ -665,7 +665,7 @@ public class PlainEditorFragment extends BaseEditorFragment {
         boolean isBeginWith = false;
 
         // 匹配光标之前的内容，判断行头状态
-        Pattern curPattern = Pattern.compile("\n([ ]*)(" + beginWithThis + ").*\\z");
+        Pattern curPattern = Pattern.compile("(?:^|\n)([ ]*)(" + beginWithThis + ").*\\z");
         Matcher curMatcher = curPattern.matcher(thisPBeforeSelection);
         if (curMatcher.find()) {
             // "foundString" is present only when the line matched, so read it only when
@@ -763,12 +763,12 @@ public class PlainEditorFragment extends BaseEditorFragment {
 
                 if (MyApplication.getApplication().getMainActivity().getCurrentNote().type == 2) {
                     String thisPBeforeSelection = noteContentEt.getText().toString().substring(0, noteContentEt.getSelectionStart());
-                    Pattern curPattern = Pattern.compile("\n([ ]*)(-|[0-9]{1,3}\\.)[ ]*.*\n?$");
+                    Pattern curPattern = Pattern.compile("(?:^|\n)([ ]*)(-|[0-9]{1,3}\\.)[ ]+.*\n?$");
                     Matcher curMatcher = curPattern.matcher(thisPBeforeSelection);
                     // The checkbox pattern is tried first because a checkbox line also matches the
                     // list pattern as "-". A continued checkbox always starts unchecked. "\n?$"
                     // lets the newline just typed end the text.
-                    Pattern checkedBoxPattern = Pattern.compile("\n([ ]*)-[ ]+(\\[[ xX]])[ ]*.*\n?$");
+                    Pattern checkedBoxPattern = Pattern.compile("(?:^|\n)([ ]*)-[ ]+(\\[[ xX]])[ ]*.*\n?$");
                     Matcher checkedBoxMatcher = checkedBoxPattern.matcher(thisPBeforeSelection);
 
                     // md自动ul,ol补全

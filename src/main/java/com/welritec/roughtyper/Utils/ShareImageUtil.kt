@@ -38,7 +38,6 @@ class ShareImageUtil {
                 } else {
                     Uri.fromFile(file)
                 }
-        val uri = Uri.fromFile(file)
 
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "image/*"

@@ -33,11 +33,11 @@ public class EditToBitmap {
      * Output height is source height plus 10T. For example, at T = 30px a 1000px source gives a
      * 1300px bitmap, with the source placed at (60, 120).
      */
-    public static Bitmap addBoxTailFroRawBitmap(ShareNoteActivity activity, int bgColor, Bitmap source, String fileInfo, boolean drawBox) {
+    public static Bitmap addBoxTailForRawBitmap(ShareNoteActivity activity, int bgColor, Bitmap source, String fileInfo, boolean drawBox) {
         int width = DisplayUtils.getWidthPixels(activity);
         int TAIL_HEIGHT = DisplayUtils.dpToPx(activity, 15);
 
-        Bitmap bitmap = Bitmap.createBitmap(width, (int) (TAIL_HEIGHT * 10 + source.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, TAIL_HEIGHT * 10 + source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(bgColor);
 
@@ -54,13 +54,11 @@ public class EditToBitmap {
         int width = DisplayUtils.getWidthPixels(activity);
         int TAIL_HEIGHT = DisplayUtils.dpToPx(activity, 15);
 
-        Bitmap bitmap = Bitmap.createBitmap(width, (int) (TAIL_HEIGHT * 10 + viewToDraw.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, TAIL_HEIGHT * 10 + viewToDraw.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(bgColor);
 
-        int height = viewToDraw.getHeight();
-        int width1 = viewToDraw.getWidth();
-        Bitmap bitmap1 = Bitmap.createBitmap(viewToDraw.getWidth(), (int) (viewToDraw.getHeight()), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap1 = Bitmap.createBitmap(viewToDraw.getWidth(), viewToDraw.getHeight(), Bitmap.Config.ARGB_8888);
 
         // PixelCopy.request on a Window needs API 26; below that, the content area stays blank.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -132,7 +130,6 @@ public class EditToBitmap {
         int widthSpec = View.MeasureSpec.makeMeasureSpec(widthDesired, View.MeasureSpec.AT_MOST);
         viewToDraw.measure(widthSpec, heightSpec);
 
-        int measuredWidth = viewToDraw.getMeasuredWidth();
         viewToDraw.setWidth(widthDesired);
 
         // draw() uses the laid-out bounds, so the view must be laid out at the origin before
@@ -142,13 +139,9 @@ public class EditToBitmap {
         // Extra height: 10T leaves room for the 4T top offset, the box and the tail. Without a
         // box, 8T is enough.
         int height = (drawBox ? TAIL_HEIGHT * 10 : TAIL_HEIGHT * 8);
-        int measuredWidth1 = viewToDraw.getMeasuredWidth();
-        int width2 = viewToDraw.getWidth();
-        int height1 = viewToDraw.getHeight();
-        int measuredHeight = viewToDraw.getMeasuredHeight();
 
 
-        Bitmap bitmap = Bitmap.createBitmap(width, (int) (viewToDraw.getMeasuredHeight() + height), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, viewToDraw.getMeasuredHeight() + height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(bgColor);
         canvas.translate(2 * TAIL_HEIGHT, drawBox ? 4 * TAIL_HEIGHT : 2 * TAIL_HEIGHT);
@@ -178,7 +171,7 @@ public class EditToBitmap {
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(DisplayUtils.dpToPx(context, 0.5f));
         //外框、四角小方块与内框
-        int space = (int) (DisplayUtils.dpToPx(context, 2));
+        int space = DisplayUtils.dpToPx(context, 2);
         canvas.drawRect(new Rect((int) (TAIL_HEIGHT), (int) (TAIL_HEIGHT * 2), (int) (width - TAIL_HEIGHT), (int) (height - TAIL_HEIGHT * 4)), paint);
         canvas.drawRect(new Rect((int) (TAIL_HEIGHT - space), (int) (TAIL_HEIGHT * 2 - space), (int) (TAIL_HEIGHT), (int) (TAIL_HEIGHT * 2)), paint);
         canvas.drawRect(new Rect((int) (width - TAIL_HEIGHT), (int) (TAIL_HEIGHT * 2 - space), (int) (width - TAIL_HEIGHT + space), (int) (TAIL_HEIGHT * 2)), paint);
@@ -207,14 +200,8 @@ public class EditToBitmap {
 
         int spacingMulti  = 1;
 
-        float myTextSize = titleEditText.getTextSize();
-        DisplayUtils.spToPx(context, 2);
-
         Editable mainEditTextText = mainEditText.getText();
         Editable titleText = titleEditText.getText();
-
-        titleTextPaint.getTextSize();
-
 
         StaticLayout titleEditTextLayout = new StaticLayout(
                 titleText, titleTextPaint, (int) (width - TAIL_HEIGHT * 4),
@@ -232,9 +219,6 @@ public class EditToBitmap {
         );
 
         int draftViewHeight =(int)  (titleEditTextLayout.getHeight() + TITLE_BODY_INTERVAL + mainTextLayout.getHeight() + (drawBox ? TAIL_HEIGHT * 10 : TAIL_HEIGHT * 8));
-
-        int bodyLayoutHeight = mainTextLayout.getHeight();
-        int titleLayoutHeight = titleEditTextLayout.getHeight();
 
         Bitmap bitmap;
         try {

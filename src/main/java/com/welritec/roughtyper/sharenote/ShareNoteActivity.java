@@ -215,7 +215,6 @@ private void syncLatex() {
         // The remaining height before this slice fixes where the slice lands: y = previewHeight -
         // remaining, so 0 for the first slice and 1800 for the second.
         int finalHeightCopy = unDrawHeight;
-        ExecutorService finalExecutorService1 = executorService;
         threadList.add(new Thread() {
             @Override
             public void run() {
@@ -272,7 +271,6 @@ private void syncLatex() {
         });
         unDrawHeight -= tempBitmap.getHeight();
         if (unDrawHeight <= 0) break;
-        executorService = finalExecutorService1;
     }
     // Waits for the last copy before the tail is added to the stitched bitmap and the result is
     // shown in compressed form.
@@ -287,7 +285,7 @@ private void syncLatex() {
 
             LogUtils.d("bitmap 宽度 " + longShot.getWidth() + "\neditText 宽度 " + mdPreview.getWidth());
 
-            bitmap = EditToBitmap.addBoxTailFroRawBitmap(ShareNoteActivity.this, getColor(R.color.shareImgBg), longShot,
+            bitmap = EditToBitmap.addBoxTailForRawBitmap(ShareNoteActivity.this, getColor(R.color.shareImgBg), longShot,
                     PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("tail", "来自竹简笔记"),
                     PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("outbox", true));
             imageView.setImageBitmap(compressImage(bitmap));
@@ -304,8 +302,7 @@ private void syncLatex() {
         }
     });
     // 执行所有线程
-    ExecutorService finalExecutorService = executorService;
-    threadList.forEach((thread) -> finalExecutorService.submit(thread));
+    threadList.forEach((thread) -> executorService.submit(thread));
     try {
         drawTailThread.join();
     } catch (InterruptedException e) {
@@ -352,8 +349,7 @@ private void syncLatex() {
                     Date date = new Date();
                     //以自定义的格式命名
                     SimpleDateFormat format = new SimpleDateFormat("yyyMMddHHmmss", Locale.CHINA);
-                    String format1 = format.format(date);
-                    save(format1 + ".png", true);
+                    save(format.format(date) + ".png", true);
                 },
                 () -> {
                     // 未允许 "写内存" 权限，提示并赶回原处

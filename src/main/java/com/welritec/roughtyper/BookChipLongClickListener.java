@@ -36,14 +36,13 @@ class BookChipLongClickListener implements View.OnLongClickListener {
                 public boolean onMenuItemClick(MenuItem item) {
                     if (item.getItemId() == R.id.delete_this_book) {
                         //如果笔记本内不为空，则给出提示
-                        View view = v;
                         // A notebook is deleted only when it holds no notes. Otherwise a snackbar
                         // shows the note count and the notebook name.
                         if (listener.activity.dbController.getNoteCount(bookChip.bookId) > 0) {
                             Snackbar.make(listener.activity.drawer, "笔记本不为空，不可删除" + listener.activity.dbController.getNoteCount(bookChip.bookId)+bookChip.bookName, Snackbar.LENGTH_LONG).show();
                         }
                         else {
-                            listener.activity.onDeleteNotebook(bookChip,view);
+                            listener.activity.onDeleteNotebook(bookChip,v);
                         }
                     }
                     else  if(item.getItemId() == R.id.update_this_book){

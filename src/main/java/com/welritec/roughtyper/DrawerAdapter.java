@@ -116,8 +116,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
         //设置新Item 的 index
         highlightNoteIndex = dataList.indexOf(drawerNoteItem);
-        DrawerItem newDrawerItem = drawerNoteItem;
-        ((DrawerNoteItem) newDrawerItem).getView().setBackgroundColor(
+        drawerNoteItem.getView().setBackgroundColor(
                 MyApplication.getApplication().getColor(R.color.colorDrawerAccent));
     }
 
@@ -252,9 +251,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
 
             //设置高亮
             if (position == highlightNoteIndex){
-                ((NoteViewHolder) holder).view.setBackgroundColor(MyApplication.getApplication().getColor(R.color.colorDrawerAccent));
+                noteViewHolder.view.setBackgroundColor(MyApplication.getApplication().getColor(R.color.colorDrawerAccent));
             }else {
-                ((NoteViewHolder) holder).view.setBackgroundColor(MyApplication.getApplication().getColor(R.color.colorDrawerListBg));
+                noteViewHolder.view.setBackgroundColor(MyApplication.getApplication().getColor(R.color.colorDrawerListBg));
             }
 
             //设置笔记点击事件，传递出去处理
@@ -264,7 +263,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
                     if ( noteClickListener != null ){
                         // The live dataList is passed, not a copy; the listener's changes affect
                         // this adapter.
-                        noteClickListener.bookClick(noteItem,noteViewHolder,dataList);
+                        noteClickListener.noteClick(noteItem,noteViewHolder,dataList);
                     }
 
                 }
@@ -272,10 +271,6 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         }else if (holder instanceof HeaderViewHolder) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
             DrawerItemHeader headerItem = (DrawerItemHeader) item;
-            //找到最新的笔记本
-
-                DbController dbController = DbController.getInstance();
-                Notebook newestNotebook = dbController.getNewestNotebook();
 
             // The header texts come from the header item stored in dataList.
             headerViewHolder.bookChipAction.setText(headerItem.notebook.Name);
@@ -317,8 +312,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         public NoteViewHolder(View view) {
             super(view);
             this.view = view;
-            titleTV = (TextView) view.findViewById(R.id.title_tv);
-            contentPreviewTV = (TextView) view.findViewById(R.id.preview_drawer_list);
+            titleTV = view.findViewById(R.id.title_tv);
+            contentPreviewTV = view.findViewById(R.id.preview_drawer_list);
             dateTv = view.findViewById(R.id.note_date_tv);
             mdIcon = view.findViewById(R.id.drawer_md_icon);
         }
@@ -331,7 +326,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
         public TextView descriptionTv;
         public HeaderViewHolder(View view) {
             super(view);
-            bookChipAction = (Chip) view.findViewById(R.id.bookActionChip);
+            bookChipAction = view.findViewById(R.id.bookActionChip);
             descriptionTv = view.findViewById(R.id.notebook_description_tv);
         }
     }
@@ -383,7 +378,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.DrawerView
     //-------------  接口 -----------------
 
     public interface OnNoteClickListener{
-        void bookClick(DrawerNoteItem item, NoteViewHolder viewHolder,List<DrawerItem> dataList);
+        void noteClick(DrawerNoteItem item, NoteViewHolder viewHolder,List<DrawerItem> dataList);
     }
     
 

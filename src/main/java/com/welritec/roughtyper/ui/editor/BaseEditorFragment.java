@@ -53,9 +53,9 @@ public abstract class BaseEditorFragment extends Fragment {
     //滚动时切换fab与md图标的显示
     public class HideFabOnScroll implements View.OnScrollChangeListener {
         @Override
-        public void onScrollChange(View view, int i, int i1, int i2, int i3) {
-            // i1 is the new vertical scroll offset; under 50 the fab and the md icon are shown.
-            if (i1 < 50) {
+        public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            // Under 50 the fab and the md icon are shown.
+            if (scrollY < 50) {
                 MyApplication.getApplication().getMainActivity().showFab();
                 tryShowMdIcon();
             } else {

@@ -124,9 +124,9 @@ public class EditorFragment extends Fragment {
     //滚动时切换fab的显示
     public class HideFabOnScroll implements View.OnScrollChangeListener {
         @Override
-        public void onScrollChange(View view, int i, int i1, int i2, int i3) {
-            // i1 is the new vertical scroll offset; the fab shows only within 30 of the top.
-            if (i1 < 30) {
+        public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            // The fab shows only within 30 of the top.
+            if (scrollY < 30) {
                 MyApplication.getApplication().getMainActivity().showFab();
             } else {
                 MyApplication.getApplication().getMainActivity().hideFab();

@@ -467,12 +467,12 @@ public class PlainEditorFragment extends BaseEditorFragment {
             // is the line head. With select 20 and five characters before it on the line, a marker
             // matched at 2..4 sits at 17..19 in the full text.
             int curStart_InFullText = select - thisPBeforeSelection.length() + curMatcher.start(1);
-            int curEnd_InFullTest = select - thisPBeforeSelection.length() + curMatcher.end(1);
+            int curEnd_InFullText = select - thisPBeforeSelection.length() + curMatcher.end(1);
             LogUtils.d("matcher: \"" + curMatcher.group(1) + "\". 匹配长度: " + curMatcher.group(1).length() + "," +
-                    " 开始位置: " + curStart_InFullText + ", 结束位置: " + curEnd_InFullTest + ", " +
+                    " 开始位置: " + curStart_InFullText + ", 结束位置: " + curEnd_InFullText + ", " +
                     "thisPBeforeSelection: "
                     + thisPBeforeSelection);
-            noteContentEt.getText().replace(curStart_InFullText, curEnd_InFullTest, "- ");
+            noteContentEt.getText().replace(curStart_InFullText, curEnd_InFullText, "- ");
 
             // 调整指针位置
             noteContentEt.setSelection(select - curMatcher.group(1).length() + 2);

@@ -44,7 +44,7 @@ public class SyncManager {
     }
 
 
-    private void updateFiles(List<File> files, final Handler handler)
+    private void uploadFiles(List<File> files, final Handler handler)
     {
         sardine.setCredentials(userName,password);
         String dir_name=cloudDirName();
@@ -82,14 +82,14 @@ public class SyncManager {
         }
     }
 
-    public void upDate(final ProgressBar progressBar, final Handler handler)
+    public void upload(final ProgressBar progressBar, final Handler handler)
     {
         if(!userName.equals("") && !password.equals("")) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     List<File> files = getLocalDatabaseFiles();
-                    updateFiles(files, handler);
+                    uploadFiles(files, handler);
                 }
             }).start();
         }
@@ -180,10 +180,10 @@ public class SyncManager {
             }
 
             //复制回去
-            File objectFile3 = new File(file.getPath() + "/notebooks");
-            File objectFile = new File(file.getPath() + "/notebooks-wal");
-            File objectFile2 = new File(file.getPath() + "/notebooks-shm");
-            boolean complete = objectFile3.exists() && objectFile.exists() && objectFile2.exists();
+            File databaseFile = new File(file.getPath() + "/notebooks");
+            File walFile = new File(file.getPath() + "/notebooks-wal");
+            File shmFile = new File(file.getPath() + "/notebooks-shm");
+            boolean complete = databaseFile.exists() && walFile.exists() && shmFile.exists();
             if(complete){
                 IOUtil.copyFolder(file.getPath(),dir.getPath());
 

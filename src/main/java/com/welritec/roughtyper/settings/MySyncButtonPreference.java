@@ -105,7 +105,7 @@ public class MySyncButtonPreference extends Preference {
                 Snackbar.make(view.getRootView(), "上传失败", Snackbar.LENGTH_LONG).show();
             });
             // The result is reported as a message with what 1 for success or -1 for failure.
-            sync.upDate(progressBar, myHandler);
+            sync.upload(progressBar, myHandler);
         }
     }
 
@@ -179,7 +179,6 @@ public class MySyncButtonPreference extends Preference {
 
         @Override
         public void handleMessage(@NonNull Message msg) {
-            Activity activity = mActivity.get();
             switch (msg.what) {
                 case -1:
                     failRun.run();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
-/** Jobs 6–8 (drawer list, new note, delete note) and 10–13 (notebooks), run from MainActivity. */
+/** Drawer list, new note, delete note and notebooks, run from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerNotebookTest {
     private DbController db;

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-5 and 9: the editor of MainActivity, started as the launcher starts it. */
+/** The editor of MainActivity, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
-/** WebDAV sync (job 17) from the settings screen against the local server of .ci/webdav.sh. */
+/** WebDAV sync from the settings screen against the local server of .ci/webdav.sh. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -78,7 +78,7 @@ public class SettingsTest {
 
     @Test
     public void backupCopiesTheDatabasesFolderAfterPermissionAndConfirmation() {
-        // job 15: each key the code reads is a preference; the defaults are stored with the code's type
+        // Each key the code reads is a preference; the defaults are stored with the code's type
         String[] keys = {"is_default_md_note", "is_auto_indent", "is_skip_line", "indent_type", "share_font_size",
                 "tail", "outbox", "latex-switch", "user-server-dav", "user-name-dav", "password-dav",
                 "my-button-preference", "my-local-backup-preference", "feedback"};

@@ -83,9 +83,9 @@ private transient Long notebook__resolvedKey;
     }
 
     public static boolean isEmptyNote(Note note){
-        String noNLContent = note.Title.replace(" ","").replace("\n","").replace("\u3000","");
-        String noNLDescription = note.Content.replace(" ","").replace("\n","").replace("\u3000","");
-        return noNLContent.equals("") && noNLDescription.equals("");
+        String noNLTitle = note.Title.replace(" ","").replace("\n","").replace("\u3000","");
+        String noNLContent = note.Content.replace(" ","").replace("\n","").replace("\u3000","");
+        return noNLTitle.equals("") && noNLContent.equals("");
     }
     public boolean isEmpty(){
         return isEmptyNote(this);

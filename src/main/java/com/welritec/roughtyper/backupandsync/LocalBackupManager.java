@@ -21,9 +21,7 @@ public class LocalBackupManager {
     public LocalBackupManager(Context context){
         this._context =context;
 
-        String x = _context.getFilesDir().getParent().concat("/databases/").replace("user/0","data");
-
-        internalPath=x;
+        internalPath=_context.getFilesDir().getParent().concat("/databases/").replace("user/0","data");
     }
 
     public static String getRunningActivityName(Context context){

@@ -51,9 +51,9 @@ public class SettingsActivity extends AppCompatActivity {
             View view = super.onCreateView(inflater, container, savedInstanceState);
             // The key must match the one in root_preferences and belong to a
             // MySyncButtonPreference, or the cast fails.
-            MySyncButtonPreference preference = (MySyncButtonPreference) findPreference("my-button-preference");
+            MySyncButtonPreference preference = findPreference("my-button-preference");
             uploadBtn = preference.getUploadBtn();
-            downloadBtn = (AppCompatButton) view.findViewById(R.id.record_download_button);
+            downloadBtn = view.findViewById(R.id.record_download_button);
 
 
             return view;

@@ -50,8 +50,8 @@ public class InputNotebookInfoDialog extends Dialog {
     // requestFeature has to come before setContentView, or the window throws.
     getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.add_book_dialog);
-    confirm = (Button) findViewById(R.id.confirm);
-    cancel = (Button) findViewById(R.id.cancel);
+    confirm = findViewById(R.id.confirm);
+    cancel = findViewById(R.id.cancel);
     bookNameET = findViewById(R.id.add_book_name);
     bookDescriptionET = findViewById(R.id.add_book_description);
     // Initial values are applied only here, so setInitShowNotebookInfo must be called before the

@@ -561,7 +561,6 @@ public class PlainEditorFragment extends BaseEditorFragment {
         final String x = "- [x]";
 
         Map<String, Object> lineInfo = isCurrentLineBeginWith(box);
-        String thisPBeforeSelection = (String) lineInfo.get("thisPBeforeSelection");
         int headIndexInFullText = (int) lineInfo.get("headIndexInFullText");
         int select = (int) lineInfo.get("select");
         boolean isBeginWith = (boolean) lineInfo.get("isBeginWith");
@@ -574,7 +573,6 @@ public class PlainEditorFragment extends BaseEditorFragment {
             // 没有选中
             String unchecked = "-[ ]+\\[[ ]]";
             boolean unchecked_match = Pattern.matches(unchecked, foundString);
-            String checked = "-[ ]+\\[[xX]]";
             if (unchecked_match) {
                 // Replacing the box with "- [x]" shifts the cursor by the length change. "-  [ ]"
                 // has six characters and becomes five, so the cursor moves back one.
@@ -584,7 +582,6 @@ public class PlainEditorFragment extends BaseEditorFragment {
                 noteContentEt.setSelection(select - foundString.length() + x.length());
             } else {
                 // 已经选中，不做处理
-                Pattern.matches(checked, foundString);
             }
         } else {
             // 行首没有复选框，直接插入
@@ -599,7 +596,6 @@ public class PlainEditorFragment extends BaseEditorFragment {
         final String NO = "- [ ]";
 
         Map<String, Object> lineInfo = isCurrentLineBeginWith(box);
-        String thisPBeforeSelection = (String) lineInfo.get("thisPBeforeSelection");
         int headIndexInFullText = (int) lineInfo.get("headIndexInFullText");
         int select = (int) lineInfo.get("select");
         boolean isBeginWith = (boolean) lineInfo.get("isBeginWith");
@@ -654,8 +650,7 @@ public class PlainEditorFragment extends BaseEditorFragment {
      * @return 附带了所在位置的全文光标位置和所在行起始位置等一系列信息的HashMap
      */
     private Map<String, Object> isCurrentLineBeginWith(String beginWithThis) {
-        Map<String, Object> resultMap = new HashMap<String, Object>() {
-        };
+        Map<String, Object> resultMap = new HashMap<>();
 
         // 获取全文&光标所在位置
         int select = noteContentEt.getSelectionStart();
@@ -821,8 +816,8 @@ public class PlainEditorFragment extends BaseEditorFragment {
                     // 实行自动缩进和换行的操作, 确定新的光标位置
                     sb.insert(start + count, insertTemp);
                     // The cursor lands right after what was added, whatever the indent's length.
-                    int delSize = insertTemp.length();
-                    execAutoIndentSkipLine(sb, start + count + delSize);
+                    int insertSize = insertTemp.length();
+                    execAutoIndentSkipLine(sb, start + count + insertSize);
                 }
             }
 
